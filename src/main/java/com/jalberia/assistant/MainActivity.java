@@ -313,13 +313,20 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Runs on the UI thread via ThemeBridge; strings Color.parseColor rejects are dropped and the
-     * current color stays.
+     * Runs on the UI thread via ThemeBridge. Computed colors come as rgb(r, g, b) or
+     * rgba(r, g, b, a) and give the color of their first three numbers; other strings go to
+     * Color.parseColor. Strings neither reads are dropped and the current color stays.
      */
     private void onWebColor(String color) {
         if (color == null) return;
         int argb;
-        try { argb = Color.parseColor(color); } catch (Exception e) { return; }
+        try {
+            if (color.startsWith("rgb")) {
+                String[] n = color.replaceAll("[^0-9.]+", " ").trim().split(" ");
+                argb = Color.rgb(Math.round(Float.parseFloat(n[0])), Math.round(Float.parseFloat(n[1])),
+                        Math.round(Float.parseFloat(n[2])));
+            } else argb = Color.parseColor(color);
+        } catch (Exception e) { return; }
         // 去掉透明度，统一为不透明色
         argb |= 0xFF000000;
         // Equal colors return early, so repeated reports from the observer and timers cost no

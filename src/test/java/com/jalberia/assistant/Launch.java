@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: Robolectric stands in for the device. Like a launcher, it asks the package manager
@@ -21,15 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
-    static MainActivity launch() {
+    static ActivityController<MainActivity> launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.jalberia.assistant");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     @Test
     public void start() {
-        MainActivity a = launch();
+        MainActivity a = launch().get();
         ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
         root = (ViewGroup) root.getChildAt(0);
         WebView web = (WebView) root.getChildAt(0);

@@ -1,15 +1,23 @@
 package com.jalberia.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,32 +25,45 @@ import org.junit.runner.RunWith;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final int BRAND = 0xFF0C6A60;
+    static final String HOME = "https://portal.example/";
+    static final String REREAD = "window.__tsRead&&window.__tsRead()";
+    static final int LIGHT_BARS = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
     ShadowWebView shadowWeb;
-    View splash, progress, error;
+    WebViewClient client;
+    View splash, error;
+    ProgressBar progress;
 
     @Before
     public void launch() {
-        activity = Launch.launch();
+        controller = Launch.launch();
+        activity = controller.get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = (WebView) root.getChildAt(0);
         shadowWeb = shadowOf(web);
+        client = shadowWeb.getWebViewClient();
         splash = root.getChildAt(1);
-        progress = root.getChildAt(2);
+        progress = (ProgressBar) root.getChildAt(2);
         error = root.getChildAt(3);
+    }
+
+    void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Finishes a page as the WebView would and lets the splash fade run to its end. */
     void finishAndFade(String url) {
-        shadowWeb.getWebViewClient().onPageFinished(web, url);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        client.onPageFinished(web, url);
+        idle(2000);
     }
 
     /** Reports a page colour through the bridge object registered on the WebView. */
@@ -51,7 +72,7 @@ public class MainActivityTest {
         Method onColor = bridge.getClass().getMethod("onColor", String.class);
         onColor.setAccessible(true);
         onColor.invoke(bridge, color);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     int cached() {
@@ -62,24 +83,28 @@ public class MainActivityTest {
         return activity.getWindow().getStatusBarColor();
     }
 
+    boolean lightBars() {
+        return (activity.getWindow().getDecorView().getSystemUiVisibility() & LIGHT_BARS) == LIGHT_BARS;
+    }
+
     static boolean shows(View v) {
         return v.getVisibility() == View.VISIBLE;
     }
 
     @Test
     public void startLoadsHomeUnderSplashWithBrandBars() {
-        assertEquals("https://portal.example/", shadowWeb.getLastLoadedUrl());
+        assertEquals(HOME, shadowWeb.getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertNotNull(shadowWeb.getJavascriptInterface("JalberiaBar"));
         assertTrue(shows(splash));
         assertTrue(shows(progress));
         assertEquals(View.GONE, error.getVisibility());
-        assertEquals(BRAND, activity.getWindow().getStatusBarColor());
+        assertEquals(BRAND, statusBar());
     }
 
     @Test
     public void pageColourReachesBarsAndCache() throws Exception {
-        finishAndFade("https://portal.example/");
+        finishAndFade(HOME);
         report("rgb(18, 52, 86)");
         assertEquals(0xFF123456, statusBar());
         assertEquals(0xFF123456, cached());
@@ -89,5 +114,144 @@ public class MainActivityTest {
         report("not a colour");
         assertEquals(0xFFFFFFFF, statusBar());
         assertEquals(0xFFFFFFFF, cached());
+    }
+
+    @Test
+    public void progressShowsUntilPageFinishes() {
+        shadowWeb.getWebChromeClient().onProgressChanged(web, 40);
+        assertTrue(shows(progress));
+        assertEquals(40, progress.getProgress());
+        client.onPageFinished(web, HOME);
+        shadowWeb.getWebChromeClient().onProgressChanged(web, 90);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(40, progress.getProgress());
+    }
+
+    @Test
+    public void pageFinishedInjectsThemeOnHomeHostOnly() {
+        client.onPageFinished(web, "https://other.example/");
+        assertNull(shadowWeb.getLastEvaluatedJavascript());
+        client.onPageFinished(web, "https://PORTAL.Example/deals");
+        assertTrue(shadowWeb.getLastEvaluatedJavascript().contains("window.JalberiaBar.onColor(c)"));
+    }
+
+    @Test
+    public void splashStaysMinimumTimeThenFadesToPageColour() throws Exception {
+        report("#123456");
+        client.onPageFinished(web, HOME);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
+        idle(650);
+        assertTrue(shows(splash));
+        idle(1000);
+        assertEquals(View.GONE, splash.getVisibility());
+        assertEquals(0xFF123456, statusBar());
+        assertEquals(0xFF123456, shadowWeb.getBackgroundColor());
+        assertEquals(REREAD, shadowWeb.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void colourReportedUnderOverlayIsCachedButBarsStayBrand() throws Exception {
+        report("#123456");
+        assertEquals(0xFF123456, cached());
+        assertEquals(BRAND, statusBar());
+        finishAndFade(HOME);
+        client.onReceivedError(web, -2, "offline", HOME);
+        report("#654321");
+        assertEquals(0xFF654321, cached());
+        assertEquals(BRAND, statusBar());
+    }
+
+    @Test
+    public void cachedColourCarriesToNextLaunch() throws Exception {
+        finishAndFade(HOME);
+        report("#123456");
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(BRAND, statusBar());
+        finishAndFade(HOME);
+        assertEquals(0xFF123456, statusBar());
+    }
+
+    @Test
+    public void lightPageColourSetsLightBarsOutsideOverlayOnly() throws Exception {
+        finishAndFade(HOME);
+        report("#FFFFFF");
+        assertTrue(lightBars());
+        report("#000000");
+        assertFalse(lightBars());
+        report("#FFFFFF");
+        client.onReceivedError(web, -2, "offline", HOME);
+        assertFalse(lightBars());
+    }
+
+    @Test
+    public void httpLoadsInWebViewOtherSchemesGoToSystem() {
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/a"));
+        assertEquals("http://other.example/a", shadowWeb.getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"));
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals("tel:123", sent.getDataString());
+        assertTrue((sent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        shadowOf(activity).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:a@b.example"));
+        assertEquals("http://other.example/a", shadowWeb.getLastLoadedUrl());
+    }
+
+    @Test
+    public void loadErrorShowsRetryPanelAndRetryStartsOver() {
+        client.shouldOverrideUrlLoading(web, "https://portal.example/b");
+        client.onReceivedError(web, -2, "offline", HOME);
+        assertEquals(View.GONE, error.getVisibility());
+        client.onReceivedError(new WebView(activity), -2, "offline", HOME);
+        assertTrue(shows(error));
+        error.setVisibility(View.GONE);
+        client.onReceivedError(web, -2, "offline", "https://portal.example/b");
+        assertTrue(shows(error));
+        assertEquals(View.GONE, splash.getVisibility());
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(BRAND, statusBar());
+
+        ((ViewGroup) error).getChildAt(2).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        assertTrue(shows(splash));
+        assertTrue(shows(progress));
+        assertEquals(HOME, shadowWeb.getLastLoadedUrl());
+        finishAndFade(HOME);
+        assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    @Test
+    public void backWalksWebHistoryFirst() {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        shadowWeb.setCanGoBack(true);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(1, shadowWeb.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadowWeb.setCanGoBack(false);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, shadowWeb.getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lifecycleRereadsColourAndReleasesWebView() {
+        controller.pause();
+        assertTrue(shadowWeb.wasOnPauseCalled());
+        client.onPageFinished(web, HOME);
+        controller.resume();
+        assertTrue(shadowWeb.wasOnResumeCalled());
+        assertEquals(REREAD, shadowWeb.getLastEvaluatedJavascript());
+
+        client.onPageFinished(web, HOME);
+        Configuration night = new Configuration(activity.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        assertSame(activity, controller.configurationChange(night).get());
+        assertEquals(REREAD, shadowWeb.getLastEvaluatedJavascript());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowWeb.wasDestroyCalled());
+        assertNull(web.getParent());
     }
 }

@@ -130,7 +130,7 @@ public class MainActivityTest {
     @Test
     public void pageFinishedInjectsThemeOnHomeHostOnly() {
         client.onPageFinished(web, "https://other.example/");
-        assertNull(shadowWeb.getLastEvaluatedJavascript());
+        assertEquals(REREAD, shadowWeb.getLastEvaluatedJavascript());
         client.onPageFinished(web, "https://PORTAL.Example/deals");
         assertTrue(shadowWeb.getLastEvaluatedJavascript().contains("window.JalberiaBar.onColor(c)"));
     }
@@ -194,7 +194,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals("tel:123", sent.getDataString());
         assertTrue((sent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        shadowOf(activity).checkActivities(true);
+        shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:a@b.example"));
         assertEquals("http://other.example/a", shadowWeb.getLastLoadedUrl());
     }
@@ -224,15 +224,20 @@ public class MainActivityTest {
 
     @Test
     public void backWalksWebHistoryFirst() {
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         shadowWeb.setCanGoBack(true);
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        pressBack();
         assertEquals(1, shadowWeb.getGoBackInvocations());
         assertFalse(activity.isFinishing());
         shadowWeb.setCanGoBack(false);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        pressBack();
         assertEquals(1, shadowWeb.getGoBackInvocations());
         assertTrue(activity.isFinishing());
+    }
+
+    void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(0);
     }
 
     @Test

@@ -176,7 +176,8 @@ public class MainActivityTest {
     @Test
     public void lightPageColourSetsLightBarsOutsideOverlayOnly() throws Exception {
         finishAndFade(HOME);
-        report("#FFFFFF");
+        report("#80FFFFFF");
+        assertEquals(0xFFFFFFFF, statusBar());
         assertTrue(lightBars());
         report("#000000");
         assertFalse(lightBars());
@@ -212,7 +213,10 @@ public class MainActivityTest {
         assertEquals(View.GONE, splash.getVisibility());
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(BRAND, statusBar());
+        finishAndFade("https://portal.example/b");
+        assertEquals(View.GONE, error.getVisibility());
 
+        client.onReceivedError(web, -2, "offline", "https://portal.example/b");
         ((ViewGroup) error).getChildAt(2).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertTrue(shows(splash));

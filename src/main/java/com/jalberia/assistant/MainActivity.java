@@ -176,15 +176,19 @@ public class MainActivity extends Activity {
                 return true;
             }
 
-            // Newer overload; it forwards to the string version so both paths share one rule.
+            // Newer overload; subframe navigations stay in their frame, main-frame ones go to the
+            // string version so both paths share one rule.
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
+                if (!request.isForMainFrame()) return false;
                 return shouldOverrideUrlLoading(v, request.getUrl().toString());
             }
 
             // Runs for every finished page, not just the first: it hides progress and the error
             // panel, injects the theme script again, and calls hideSplash, which returns at once
-            // after the first fade.
+            // after the first fade. A failed load also finishes; it leaves the error panel up
+            // until retry hides it.
             @Override public void onPageFinished(WebView v, String url) {
+                if (errorLayout.getVisibility() == View.VISIBLE) return;
                 pageLoaded = true;
                 progressBar.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.GONE);

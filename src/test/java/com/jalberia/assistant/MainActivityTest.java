@@ -214,9 +214,9 @@ public class MainActivityTest {
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(BRAND, statusBar());
         finishAndFade("https://portal.example/b");
-        assertEquals(View.GONE, error.getVisibility());
+        assertTrue(shows(error));
+        assertEquals(BRAND, statusBar());
 
-        client.onReceivedError(web, -2, "offline", "https://portal.example/b");
         ((ViewGroup) error).getChildAt(2).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertTrue(shows(splash));

@@ -183,10 +183,10 @@ public class MainActivity extends Activity {
                 return shouldOverrideUrlLoading(v, request.getUrl().toString());
             }
 
-            // Runs for every finished page, not just the first: it hides progress and the error
-            // panel, injects the theme script again, and calls hideSplash, which returns at once
-            // after the first fade. A failed load also finishes; it leaves the error panel up
-            // until retry hides it.
+            // Runs for every finished page, not just the first: it hides progress, injects the
+            // theme script again, and calls hideSplash, which returns at once after the first
+            // fade. A failed load also finishes; while the error panel is up it returns at once,
+            // so only retry hides the panel.
             @Override public void onPageFinished(WebView v, String url) {
                 if (errorLayout.getVisibility() == View.VISIBLE) return;
                 pageLoaded = true;

@@ -232,9 +232,8 @@ public class MainActivity extends Activity {
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(false);
-        FrameLayout.LayoutParams pbLp = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, 6, Gravity.TOP);
-        progressBar.setLayoutParams(pbLp);
+        progressBar.setLayoutParams(new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 6, Gravity.TOP));
         progressBar.setProgress(0);
         try {
             // Tints the bar with BRAND; if the drawable rejects the filter, the default tint
@@ -299,8 +298,7 @@ public class MainActivity extends Activity {
     /** 页面加载完成：仅对主站注入主色同步脚本。 */
     private void installThemeSync(WebView v, String url) {
         try {
-            Uri u = Uri.parse(url);
-            String host = u.getHost();
+            String host = Uri.parse(url).getHost();
             if (host == null) return;
             host = host.toLowerCase(Locale.US);
             // The host is lowercased before comparing, so case differences in the URL still match;

@@ -251,16 +251,16 @@ public class MainActivity extends Activity {
         errorLayout.setBackgroundColor(BRAND);
         // Added last to rootView, so when visible it covers the WebView, splash and progress bar.
         errorLayout.setVisibility(View.GONE);
-        TextView ei = new TextView(this);
-        ei.setText("腾蛇AI · 销售智能体");
-        ei.setTextColor(Color.WHITE);
-        ei.setTextSize(20);
-        ei.setPadding(0, 0, 0, 16);
-        TextView em = new TextView(this);
-        em.setText("网络连接异常，请检查网络后重试");
-        em.setTextColor(Color.WHITE);
-        em.setTextSize(15);
-        em.setPadding(0, 0, 0, 28);
+        TextView errorTitle = new TextView(this);
+        errorTitle.setText("腾蛇AI · 销售智能体");
+        errorTitle.setTextColor(Color.WHITE);
+        errorTitle.setTextSize(20);
+        errorTitle.setPadding(0, 0, 0, 16);
+        TextView errorMessage = new TextView(this);
+        errorMessage.setText("网络连接异常，请检查网络后重试");
+        errorMessage.setTextColor(Color.WHITE);
+        errorMessage.setTextSize(15);
+        errorMessage.setPadding(0, 0, 0, 28);
         Button btn = new Button(this);
         btn.setText("重新加载");
         btn.setTextColor(BRAND);
@@ -281,8 +281,8 @@ public class MainActivity extends Activity {
             startTime = SystemClock.uptimeMillis();
             webView.loadUrl(HOME);
         });
-        errorLayout.addView(ei);
-        errorLayout.addView(em);
+        errorLayout.addView(errorTitle);
+        errorLayout.addView(errorMessage);
         errorLayout.addView(btn);
         rootView.addView(errorLayout);
 
